@@ -73,6 +73,11 @@ public class AndroidHost {
 		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
 	}
 
+	/** How many open screens are of the given kind. */
+	public long count(Class<? extends Activity> screen) {
+		return activities.stream().filter(c -> screen.isInstance(c.get())).count();
+	}
+
 	public void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 		try {

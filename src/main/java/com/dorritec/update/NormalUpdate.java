@@ -54,6 +54,8 @@ public class NormalUpdate extends ActionBarActivity {
 
 	protected boolean updateRunning;
 
+	private MyBroadcastReceiver myBroadcastreceiver;
+
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update);
@@ -71,8 +73,9 @@ public class NormalUpdate extends ActionBarActivity {
 		filter.addAction("com.dorritec.update.DATA_RECEIVED_CONTENT");
 		filter.addAction("com.dorritec.update.UPDATE_COMPLETE");
 
+		myBroadcastreceiver = new MyBroadcastReceiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				new MyBroadcastReceiver(), filter);
+				myBroadcastreceiver, filter);
 
 		// The version was read by UpdateActivity before this screen opened. It stays null when all
 		// of its requests went unanswered.
@@ -217,10 +220,19 @@ public class NormalUpdate extends ActionBarActivity {
 
 		// No case matches 99, so broadcasts arriving later no longer change state.
 		status = 99;
+		// Ends the stop, connect, console and HEXDWL loops, which would go on after the screen.
+		mHandler.removeCallbacksAndMessages(null);
 		myBtService.disconnect();
 
 		super.onBackPressed();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(
+				myBroadcastreceiver);
 	}
 
 	private class MyBroadcastReceiver extends BroadcastReceiver {

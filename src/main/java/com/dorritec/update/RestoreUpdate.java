@@ -48,6 +48,8 @@ public class RestoreUpdate extends ActionBarActivity {
 
 	protected boolean updateRunning;
 
+	private MyBroadcastReceiver myBroadcastreceiver;
+
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update);
@@ -65,8 +67,9 @@ public class RestoreUpdate extends ActionBarActivity {
 		filter.addAction("com.dorritec.update.DATA_RECEIVED_CONTENT");
 		filter.addAction("com.dorritec.update.UPDATE_COMPLETE");
 
+		myBroadcastreceiver = new MyBroadcastReceiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				new MyBroadcastReceiver(), filter);
+				myBroadcastreceiver, filter);
 
 		TextView old = (TextView) findViewById(R.id.hls_version);
 		if (dorriTecUpdate.getFirmwareVersion() != null)
@@ -81,6 +84,11 @@ public class RestoreUpdate extends ActionBarActivity {
 	}
 
 	public void startUpdate(View view) {
+		// The button stays on screen: a second tap must not start a second loop.
+		if (updateRunning) {
+			return;
+		}
+		updateRunning = true;
 		// 99 matches none of the status constants. Nothing in this class branches on status.
 		status = 99;
 		inConsole();
@@ -102,6 +110,13 @@ public class RestoreUpdate extends ActionBarActivity {
 		myBtService.disconnect();
 		super.onBackPressed();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(
+				myBroadcastreceiver);
 	}
 	
 

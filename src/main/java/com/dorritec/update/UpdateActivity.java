@@ -52,8 +52,8 @@ public class UpdateActivity extends ActionBarActivity {
 	private MyBroadcastReceiver myBroadcastreceiver;
 
 	/**
-	 * Holds the latest checkModus or askForFirmware task so onDestroy can remove it. tryToConnect
-	 * uses its own local task.
+	 * Holds the latest checkModus or askForFirmware task, which reposts itself through it.
+	 * tryToConnect uses its own local task; onDestroy removes them all.
 	 */
 	private TimerTask task;
 
@@ -191,7 +191,7 @@ public class UpdateActivity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mHandler.removeCallbacks(task);
+		mHandler.removeCallbacksAndMessages(null);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				myBroadcastreceiver);
 	}

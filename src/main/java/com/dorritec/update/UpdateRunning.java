@@ -125,6 +125,13 @@ public class UpdateRunning extends ActionBarActivity {
 		myBtService.startUpdate();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(
+				myBroadcastreceiver);
+	}
+
 	/**
 	 * setzt progrssbar und berrechnet die restzeit bis die fertig ist
 	 * 

@@ -2,9 +2,13 @@ package com.dorritec.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -20,7 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /** Jobs 1 to 6 through the app, with the dongle's stand-in on the other end of the link. */
@@ -43,10 +49,22 @@ public class UpdateJobsTest {
 		host.runUntil(screen.getSimpleName(), 10, () -> screen.isInstance(host.current()));
 	}
 
+	private void stepTimes(int steps) {
+		for (int i = 0; i < steps; i++) {
+			host.step();
+		}
+	}
+
 	@Test
-	public void launchShowsTheVersionThatTheDongleReports() {
+	public void launchWaitsForAPairedDongleAndShowsItsVersion() {
 		host.dongle.version = "1.7";
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Set<BluetoothDevice> paired = adapter.getBondedDevices();
+		shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
 		host.launch();
+		stepTimes(40);
+		assertTrue(host.current() instanceof UpdateActivity);
+		shadowOf(adapter).setBondedDevices(paired);
 		reach(NormalUpdate.class);
 		assertEquals("1.7", text(R.id.hls_version));
 		assertEquals(app.getString(R.string.curr_version), text(R.id.new_version));
@@ -64,12 +82,32 @@ public class UpdateJobsTest {
 	}
 
 	@Test
+	public void backEndsTheConnectLoops() {
+		host.dongle.version = "1.7";
+		host.launch();
+		host.current().onBackPressed();
+		stepTimes(40);
+		assertFalse(app.isConnected());
+
+		host.launch();
+		reach(NormalUpdate.class);
+		((NormalUpdate) host.current()).startUpdate(null);
+		host.runUntil("the stop", 5, () -> !app.isConnected());
+		host.current().onBackPressed();
+		stepTimes(40);
+		assertFalse(app.isConnected());
+	}
+
+	@Test
 	public void consoleDongleLeadsToRestoreAndItsStartToTheTransfer() {
 		host.dongle.console = true;
 		host.launch();
 		reach(RestoreUpdate.class);
 		((RestoreUpdate) host.current()).startUpdate(null);
+		((RestoreUpdate) host.current()).startUpdate(null);
 		reach(UpdateRunning.class);
+		host.step();
+		assertEquals(1, host.count(UpdateRunning.class));
 		assertTrue(host.dongle.commands.contains("HEXDWL"));
 	}
 
@@ -111,5 +149,14 @@ public class UpdateJobsTest {
 		host.step();
 		assertFalse(app.isConnected());
 		assertTrue(running.isFinishing());
+
+		// opened again in the same process, it updates, and the closed screen stays closed
+		host.dongle.flashMillis = 0;
+		host.launch();
+		reach(RestoreUpdate.class);
+		((RestoreUpdate) host.current()).startUpdate(null);
+		reach(UpdateRunning.class);
+		host.runUntil("finish screen", 20, () -> host.current().findViewById(R.id.finish) != null);
+		assertNull(running.findViewById(R.id.finish));
 	}
 }

@@ -53,8 +53,8 @@ public class BluetoothService {
 	}
 
 	/**
-	 * Only one transfer task at a time; updateComplete clears it so the next call starts a fresh
-	 * one.
+	 * Only one transfer task at a time; updateComplete or a new connection clears it so the next
+	 * call starts a fresh one.
 	 */
 	public void startUpdate() {
 		if (transferFirmwareTask == null) {
@@ -75,10 +75,13 @@ public class BluetoothService {
 			Intent localIntent = new Intent(ACTION);
 			LocalBroadcastManager.getInstance(dorriTecUpdate).sendBroadcast(
 					localIntent);
-		} else {
+		} else if (dorriTecUpdate.getBluetoothDevice() != null) {
+			// Without a paired DorriTec nothing is tried; the screens poll again.
 			tryingToConnect = true;
-			// Drops the old connection thread's reference without cancelling it.
+			// Drops the old connection thread's reference without cancelling it, and a transfer
+			// that was cancelled, whose task would otherwise take every reply on the new link.
 			mConnectedThread = null;
+			transferFirmwareTask = null;
 			ConnectThread mConnectThread = new ConnectThread(
 					dorriTecUpdate.getBluetoothDevice());
 			mConnectThread.start();
@@ -184,6 +187,11 @@ public class BluetoothService {
 					listen = false;
 					dorriTecUpdate.setConnected(false);
 					Log.e(TAG, e.getLocalizedMessage());
+					try {
+						mSocket.close();
+					} catch (IOException e1) {
+						Log.e(TAG, e1.getLocalizedMessage());
+					}
 				}
 			}
 		}
@@ -246,6 +254,11 @@ public class BluetoothService {
 			} catch (IOException e) {
 				tryingToConnect = false;
 				Log.e(TAG, e.getLocalizedMessage());
+				try {
+					mSocket.close();
+				} catch (IOException e1) {
+					Log.e(TAG, e1.getLocalizedMessage());
+				}
 			}
 			// Only a successful connect starts ConnectedThread; the flag is cleared in every case.
 			if (tryingToConnect) {
