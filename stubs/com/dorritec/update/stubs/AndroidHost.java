@@ -97,6 +97,13 @@ public class AndroidHost {
 		}
 	}
 
+	/** Lets the given number of steps pass. */
+	public void steps(int count) {
+		for (int i = 0; i < count; i++) {
+			step();
+		}
+	}
+
 	/** Steps until the condition holds; fails after the given seconds of app time. */
 	public void runUntil(String what, int seconds, java.util.function.BooleanSupplier condition) {
 		for (long t = 0; !condition.getAsBoolean(); t += STEP_MS) {

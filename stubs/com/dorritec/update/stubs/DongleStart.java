@@ -60,9 +60,7 @@ public class DongleStart {
 			return false;
 		});
 		// the process lives on after its last screen closed: the dongle's restart goes out
-		for (int i = 0; i < 120; i++) {
-			host.step();
-		}
+		host.steps(120);
 		host.close();
 
 		System.out.println("firmware lines taken: " + host.dongle.firmware.size() + " of "

@@ -49,12 +49,6 @@ public class UpdateJobsTest {
 		host.runUntil(screen.getSimpleName(), 10, () -> screen.isInstance(host.current()));
 	}
 
-	private void stepTimes(int steps) {
-		for (int i = 0; i < steps; i++) {
-			host.step();
-		}
-	}
-
 	@Test
 	public void launchWaitsForAPairedDongleAndShowsItsVersion() {
 		host.dongle.version = "1.7";
@@ -62,7 +56,7 @@ public class UpdateJobsTest {
 		Set<BluetoothDevice> paired = adapter.getBondedDevices();
 		shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
 		host.launch();
-		stepTimes(40);
+		host.steps(40);
 		assertTrue(host.current() instanceof UpdateActivity);
 		shadowOf(adapter).setBondedDevices(paired);
 		reach(NormalUpdate.class);
@@ -86,7 +80,7 @@ public class UpdateJobsTest {
 		host.dongle.version = "1.7";
 		host.launch();
 		host.current().onBackPressed();
-		stepTimes(40);
+		host.steps(40);
 		assertFalse(app.isConnected());
 
 		host.launch();
@@ -94,7 +88,7 @@ public class UpdateJobsTest {
 		((NormalUpdate) host.current()).startUpdate(null);
 		host.runUntil("the stop", 5, () -> !app.isConnected());
 		host.current().onBackPressed();
-		stepTimes(40);
+		host.steps(40);
 		assertFalse(app.isConnected());
 	}
 

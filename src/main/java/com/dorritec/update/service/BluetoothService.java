@@ -68,6 +68,7 @@ public class BluetoothService {
 	 * versucht sich mit DorriTec zu verbinden
 	 */
 	public synchronized void connect() {
+		BluetoothDevice device = dorriTecUpdate.getBluetoothDevice();
 		// When a connection already exists, only ACTION is broadcast, without data, and no thread
 		// is started.
 		if (dorriTecUpdate.isConnected()) {
@@ -75,15 +76,14 @@ public class BluetoothService {
 			Intent localIntent = new Intent(ACTION);
 			LocalBroadcastManager.getInstance(dorriTecUpdate).sendBroadcast(
 					localIntent);
-		} else if (dorriTecUpdate.getBluetoothDevice() != null) {
+		} else if (device != null) {
 			// Without a paired DorriTec nothing is tried; the screens poll again.
 			tryingToConnect = true;
 			// Drops the old connection thread's reference without cancelling it, and a transfer
 			// that was cancelled, whose task would otherwise take every reply on the new link.
 			mConnectedThread = null;
 			transferFirmwareTask = null;
-			ConnectThread mConnectThread = new ConnectThread(
-					dorriTecUpdate.getBluetoothDevice());
+			ConnectThread mConnectThread = new ConnectThread(device);
 			mConnectThread.start();
 		}
 	}
@@ -184,14 +184,9 @@ public class BluetoothService {
 						}
 					}
 				} catch (IOException e) {
-					listen = false;
-					dorriTecUpdate.setConnected(false);
+					// Ends the loop, flags the link as dropped and closes its socket.
+					cancel();
 					Log.e(TAG, e.getLocalizedMessage());
-					try {
-						mSocket.close();
-					} catch (IOException e1) {
-						Log.e(TAG, e1.getLocalizedMessage());
-					}
 				}
 			}
 		}
