@@ -43,7 +43,7 @@ public class TransferFirmwareTask extends Thread {
 		
 		try {
 			this.actLine=1;
-			current = (String) in.readLine();
+			current = in.readLine();
 			bluetoothService.write(current);
 			
 		} catch (IOException e) {
@@ -116,8 +116,7 @@ public class TransferFirmwareTask extends Thread {
 					bluetoothService.writeWithOut("\u001b");
 
 
-					String end = "BOOTLOADER_AUS";
-					bluetoothService.write(end);
+					bluetoothService.write("BOOTLOADER_AUS");
 
 					bluetoothService.updateComplete();
 					in.close();

@@ -165,9 +165,7 @@ public class UpdateActivity extends ActionBarActivity {
 			public void run() {
 				Log.d(TAG, " askForFirmware()");
 
-				String updateMsg = "I-03-05|000|E";
-
-				write(updateMsg);
+				write("I-03-05|000|E");
 
 				if (dorriTecUpdate.getFirmwareVersion() == null) {
 					counter++;
