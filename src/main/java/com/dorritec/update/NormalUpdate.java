@@ -68,10 +68,10 @@ public class NormalUpdate extends ActionBarActivity {
 		myBtService = dorriTecUpdate.getBluetoothService();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.dorritec.update.DATA_RECEIVED");
-		filter.addAction("com.dorritec.update.UPDATE_PROGRESS");
-		filter.addAction("com.dorritec.update.DATA_RECEIVED_CONTENT");
-		filter.addAction("com.dorritec.update.UPDATE_COMPLETE");
+		filter.addAction(BluetoothService.ACTION);
+		filter.addAction(BluetoothService.UPDATE_PROGRESS);
+		filter.addAction(BluetoothService.RECEIVED_DATA);
+		filter.addAction(BluetoothService.UPDATE_COMPLETE);
 
 		myBroadcastreceiver = new MyBroadcastReceiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -242,7 +242,7 @@ public class NormalUpdate extends ActionBarActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals("com.dorritec.update.DATA_RECEIVED")) {
+			if (intent.getAction().equals(BluetoothService.ACTION)) {
 
 				boolean connected = dorriTecUpdate.isConnected();
 
@@ -268,7 +268,7 @@ public class NormalUpdate extends ActionBarActivity {
 				}
 			}
 			if (intent.getAction()
-					.equals("com.dorritec.update.DATA_RECEIVED_CONTENT")) {
+					.equals(BluetoothService.RECEIVED_DATA)) {
 
 				String msg = intent.getStringExtra("MESSAGE");
 				blueMessageParser.parse(msg);

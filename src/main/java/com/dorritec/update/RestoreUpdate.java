@@ -62,10 +62,10 @@ public class RestoreUpdate extends ActionBarActivity {
 		myBtService = dorriTecUpdate.getBluetoothService();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.dorritec.update.DATA_RECEIVED");
-		filter.addAction("com.dorritec.update.UPDATE_PROGRESS");
-		filter.addAction("com.dorritec.update.DATA_RECEIVED_CONTENT");
-		filter.addAction("com.dorritec.update.UPDATE_COMPLETE");
+		filter.addAction(BluetoothService.ACTION);
+		filter.addAction(BluetoothService.UPDATE_PROGRESS);
+		filter.addAction(BluetoothService.RECEIVED_DATA);
+		filter.addAction(BluetoothService.UPDATE_COMPLETE);
 
 		myBroadcastreceiver = new MyBroadcastReceiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -179,7 +179,7 @@ public class RestoreUpdate extends ActionBarActivity {
 			// ignored.
 			if (intent
 					.getAction()
-					.equals("com.dorritec.update.DATA_RECEIVED_CONTENT")) {
+					.equals(BluetoothService.RECEIVED_DATA)) {
 
 				String msg = intent.getStringExtra("MESSAGE");
 

@@ -71,10 +71,10 @@ public class UpdateActivity extends ActionBarActivity {
 		mHandler = new Handler();
 		info = (TextView) findViewById(R.id.connecting);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.dorritec.update.DATA_RECEIVED");
-		filter.addAction("com.dorritec.update.UPDATE_PROGRESS");
-		filter.addAction("com.dorritec.update.DATA_RECEIVED_CONTENT");
-		filter.addAction("com.dorritec.update.UPDATE_COMPLETE");
+		filter.addAction(BluetoothService.ACTION);
+		filter.addAction(BluetoothService.UPDATE_PROGRESS);
+		filter.addAction(BluetoothService.RECEIVED_DATA);
+		filter.addAction(BluetoothService.UPDATE_COMPLETE);
 
 		myBroadcastreceiver = new MyBroadcastReceiver();
 
@@ -211,7 +211,7 @@ public class UpdateActivity extends ActionBarActivity {
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "Receive");
 
-			if (intent.getAction().equals("com.dorritec.update.DATA_RECEIVED")) {
+			if (intent.getAction().equals(BluetoothService.ACTION)) {
 
 				boolean connected = dorriTecUpdate.isConnected();
 
@@ -233,7 +233,7 @@ public class UpdateActivity extends ActionBarActivity {
 				}
 			}
 			if (intent.getAction()
-					.equals("com.dorritec.update.DATA_RECEIVED_CONTENT")) {
+					.equals(BluetoothService.RECEIVED_DATA)) {
 
 				String msg = intent.getStringExtra("MESSAGE");
 				blueMessageParser.parse(msg);

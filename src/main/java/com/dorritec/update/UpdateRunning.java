@@ -234,8 +234,8 @@ public class UpdateRunning extends ActionBarActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(BluetoothService.UPDATE_PROGRESS)) {
-				int actLine = intent.getIntExtra("act_line", 0);
-				int lines = intent.getIntExtra("lines", 0);
+				int actLine = intent.getIntExtra(BluetoothService.ACT_LINE, 0);
+				int lines = intent.getIntExtra(BluetoothService.LINES, 0);
 
 				setProgress(actLine, lines);
 			}
