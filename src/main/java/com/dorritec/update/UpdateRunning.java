@@ -162,7 +162,7 @@ public class UpdateRunning extends ActionBarActivity {
 		restTime.setText(getString(R.string.approx) + " " + restTimeString
 				+ " " + getString(R.string.remain));
 
-		int percent = getPercantage(lines, actLine);
+		int percent = getPercentage(lines, actLine);
 		progressBar.setProgress(percent);
 		percentage.setText(percent + " %");
 	}
@@ -176,7 +176,7 @@ public class UpdateRunning extends ActionBarActivity {
 	 *            aktuelle zeile
 	 * @return prozentuale verhalten (0-100)
 	 */
-	public int getPercantage(int lines, int actLine) {
+	public int getPercentage(int lines, int actLine) {
 		return (int) (((double) actLine / lines) * 100);
 	}
 
