@@ -29,9 +29,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** Jobs 1 to 6 through the app, with the dongle's stand-in on the other end of the link. */
+/**
+ * The app from the launch to the finish screen, and Back on each screen, with the dongle's
+ * stand-in on the other end of the link.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateJobsTest {
+public class UpdateScreensTest {
 
 	private final AndroidHost host = new AndroidHost();
 	private final DorriTecUpdate app = (DorriTecUpdate) RuntimeEnvironment.getApplication();
